@@ -1,0 +1,5 @@
+package app.cysavan.widget;
+
+public final class R {
+  private R() {}
+}
