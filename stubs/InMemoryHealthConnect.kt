@@ -1,0 +1,105 @@
+/*
+ * Stands in for the device's Health Connect service: an in-memory HealthConnectClient that is also
+ * its own PermissionController. Local times count as UTC.
+ */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package dev.jaltalin.healthconnect
+
+import androidx.health.connect.client.*
+import androidx.health.connect.client.aggregate.*
+import androidx.health.connect.client.aggregate.AggregateMetric.AggregationType.*
+import androidx.health.connect.client.changes.*
+import androidx.health.connect.client.impl.converters.records.toProto
+import androidx.health.connect.client.records.*
+import androidx.health.connect.client.records.metadata.*
+import androidx.health.connect.client.request.*
+import androidx.health.connect.client.response.*
+import androidx.health.connect.client.time.TimeRangeFilter
+import java.time.Instant
+import java.time.ZoneOffset.UTC
+import java.util.UUID
+import kotlin.reflect.KClass
+
+class InMemoryHealthConnect : HealthConnectClient, PermissionController {
+  private val records = mutableListOf<Record>()
+  private val changes = mutableListOf<Change>()
+  val grantedPermissions = mutableSetOf<String>()
+
+  override val permissionController get() = this
+  override suspend fun getGrantedPermissions() = grantedPermissions.toSet()
+  override suspend fun revokeAllPermissions() = grantedPermissions.clear()
+  override suspend fun updateRecords(records: List<Record>) = TODO()
+
+  override suspend fun insertRecords(records: List<Record>): InsertRecordsResponse {
+    for (record in records) {
+      Metadata::class.java.getDeclaredField("id").apply { isAccessible = true }.set(record.metadata, "${UUID.randomUUID()}")
+      this.records += record
+      changes += UpsertionChange(record)
+    }
+    return InsertRecordsResponse(records.map { it.metadata.id })
+  }
+
+  override suspend fun deleteRecords(recordType: KClass<out Record>, recordIdsList: List<String>, clientRecordIdsList: List<String>) =
+    delete(recordType) { it.metadata.id in recordIdsList || it.metadata.clientRecordId in clientRecordIdsList }
+
+  override suspend fun deleteRecords(recordType: KClass<out Record>, timeRangeFilter: TimeRangeFilter) =
+    delete(recordType) { timeRangeFilter.holds(it) }
+
+  override suspend fun <T : Record> readRecord(recordType: KClass<T>, recordId: String) =
+    ReadRecordResponse(records.first { recordType.isInstance(it) && it.metadata.id == recordId } as T)
+
+  override suspend fun <T : Record> readRecords(request: ReadRecordsRequest<T>) =
+    ReadRecordsResponse(records.filter { request.recordType.isInstance(it) && request.timeRangeFilter.holds(it) } as List<T>, null)
+
+  override suspend fun aggregate(request: AggregateRequest) = aggregate(request.metrics, request.timeRangeFilter)
+
+  override suspend fun aggregateGroupByDuration(request: AggregateGroupByDurationRequest) = request.run {
+    generateSequence(timeRangeFilter.startTime) { it + timeRangeSlicer }.takeWhile { it < timeRangeFilter.endTime }.map {
+      AggregationResultGroupedByDuration(aggregate(metrics, TimeRangeFilter.between(it, it + timeRangeSlicer)), it, it + timeRangeSlicer, UTC)
+    }.toList()
+  }
+
+  override suspend fun aggregateGroupByPeriod(request: AggregateGroupByPeriodRequest) = request.run {
+    generateSequence(timeRangeFilter.localStartTime) { it + timeRangeSlicer }.takeWhile { it < timeRangeFilter.localEndTime }.map {
+      AggregationResultGroupedByPeriod(aggregate(metrics, TimeRangeFilter.between(it, it + timeRangeSlicer)), it, it + timeRangeSlicer)
+    }.toList()
+  }
+
+  override suspend fun getChangesToken(request: ChangesTokenRequest) = "${changes.size}"
+
+  override suspend fun getChanges(changesToken: String) = ChangesResponse(changes.drop(changesToken.toInt()), "${changes.size}", false, false)
+
+  private fun delete(recordType: KClass<out Record>, matches: (Record) -> Boolean) {
+    val deleted = records.filter { recordType.isInstance(it) && matches(it) }
+    records -= deleted.toSet()
+    changes += deleted.map { DeletionChange(it.metadata.id) }
+  }
+
+  /** Totals, averages or bounds each metric's field over its records as Health Connect stores them. */
+  private fun aggregate(metrics: Set<AggregateMetric<*>>, filter: TimeRangeFilter): AggregationResult {
+    val longValues = mutableMapOf<String, Long>()
+    val doubleValues = mutableMapOf<String, Double>()
+    val dataOrigins = mutableSetOf<DataOrigin>()
+    for (metric in metrics) {
+      val selected = records.filter { filter.holds(it) }.associateWith { it.toProto() }
+        .filterValues { it.dataType.name == metric.dataTypeName && it.containsValues(metric.aggregationField) }.ifEmpty { continue }
+      dataOrigins += selected.keys.map { it.metadata.dataOrigin }
+      val values = selected.values.map { it.getValuesOrThrow(metric.aggregationField) }
+      val numbers = values.map { if (it.hasLongVal()) it.longVal.toDouble() else it.doubleVal }
+      val value = when (metric.aggregationType) {
+        AVERAGE -> numbers.average()
+        MINIMUM -> numbers.min()
+        MAXIMUM -> numbers.max()
+        else -> numbers.sum()
+      }
+      if (values[0].hasLongVal()) longValues[metric.metricKey] = value.toLong() else doubleValues[metric.metricKey] = value
+    }
+    return AggregationResult(longValues, doubleValues, dataOrigins)
+  }
+}
+
+private fun TimeRangeFilter.holds(record: Record): Boolean {
+  val time = if (record is IntervalRecord) record.startTime else (record as InstantaneousRecord).time
+  return time >= (startTime ?: localStartTime!!.toInstant(UTC)) && time < (endTime ?: localEndTime!!.toInstant(UTC))
+}
