@@ -16,7 +16,6 @@ import androidx.health.connect.client.records.metadata.*
 import androidx.health.connect.client.request.*
 import androidx.health.connect.client.response.*
 import androidx.health.connect.client.time.TimeRangeFilter
-import java.time.Instant
 import java.time.ZoneOffset.UTC
 import java.util.UUID
 import kotlin.reflect.KClass
@@ -30,59 +29,57 @@ class InMemoryHealthConnect : HealthConnectClient, PermissionController {
   override suspend fun getGrantedPermissions() = grantedPermissions.toSet()
   override suspend fun revokeAllPermissions() = grantedPermissions.clear()
   override suspend fun updateRecords(records: List<Record>) = TODO()
+  override suspend fun getChangesToken(request: ChangesTokenRequest) = "${changes.size}"
+  override suspend fun getChanges(changesToken: String) = ChangesResponse(changes.drop(changesToken.toInt()), "${changes.size}", false, false)
 
   override suspend fun insertRecords(records: List<Record>): InsertRecordsResponse {
-    for (record in records) {
-      Metadata::class.java.getDeclaredField("id").apply { isAccessible = true }.set(record.metadata, "${UUID.randomUUID()}")
-      this.records += record
-      changes += UpsertionChange(record)
-    }
+    for (record in records) Metadata::class.java.getDeclaredField("id").apply { isAccessible = true }.set(record.metadata, "${UUID.randomUUID()}")
+    this.records += records
+    changes += records.map(::UpsertionChange)
     return InsertRecordsResponse(records.map { it.metadata.id })
   }
 
   override suspend fun deleteRecords(recordType: KClass<out Record>, recordIdsList: List<String>, clientRecordIdsList: List<String>) =
     delete(recordType) { it.metadata.id in recordIdsList || it.metadata.clientRecordId in clientRecordIdsList }
 
-  override suspend fun deleteRecords(recordType: KClass<out Record>, timeRangeFilter: TimeRangeFilter) =
-    delete(recordType) { timeRangeFilter.holds(it) }
+  override suspend fun deleteRecords(recordType: KClass<out Record>, timeRangeFilter: TimeRangeFilter) = delete(recordType, timeRangeFilter::holds)
 
   override suspend fun <T : Record> readRecord(recordType: KClass<T>, recordId: String) =
-    ReadRecordResponse(records.first { recordType.isInstance(it) && it.metadata.id == recordId } as T)
+    ReadRecordResponse(select(recordType) { it.metadata.id == recordId }.first())
 
   override suspend fun <T : Record> readRecords(request: ReadRecordsRequest<T>) =
-    ReadRecordsResponse(records.filter { request.recordType.isInstance(it) && request.timeRangeFilter.holds(it) } as List<T>, null)
+    ReadRecordsResponse(select(request.recordType, request.timeRangeFilter::holds), null)
 
   override suspend fun aggregate(request: AggregateRequest) = aggregate(request.metrics, request.timeRangeFilter)
 
   override suspend fun aggregateGroupByDuration(request: AggregateGroupByDurationRequest) = request.run {
-    generateSequence(timeRangeFilter.startTime) { it + timeRangeSlicer }.takeWhile { it < timeRangeFilter.endTime }.map {
-      AggregationResultGroupedByDuration(aggregate(metrics, TimeRangeFilter.between(it, it + timeRangeSlicer)), it, it + timeRangeSlicer, UTC)
-    }.toList()
+    slices(timeRangeFilter.startTime!!, timeRangeFilter.endTime!!) { it + timeRangeSlicer }.map { (start, end) ->
+      AggregationResultGroupedByDuration(aggregate(metrics, TimeRangeFilter.between(start, end)), start, end, UTC)
+    }
   }
 
   override suspend fun aggregateGroupByPeriod(request: AggregateGroupByPeriodRequest) = request.run {
-    generateSequence(timeRangeFilter.localStartTime) { it + timeRangeSlicer }.takeWhile { it < timeRangeFilter.localEndTime }.map {
-      AggregationResultGroupedByPeriod(aggregate(metrics, TimeRangeFilter.between(it, it + timeRangeSlicer)), it, it + timeRangeSlicer)
-    }.toList()
+    slices(timeRangeFilter.localStartTime!!, timeRangeFilter.localEndTime!!) { it + timeRangeSlicer }.map { (start, end) ->
+      AggregationResultGroupedByPeriod(aggregate(metrics, TimeRangeFilter.between(start, end)), start, end)
+    }
   }
 
-  override suspend fun getChangesToken(request: ChangesTokenRequest) = "${changes.size}"
-
-  override suspend fun getChanges(changesToken: String) = ChangesResponse(changes.drop(changesToken.toInt()), "${changes.size}", false, false)
+  private fun <T : Record> select(recordType: KClass<T>, matches: (Record) -> Boolean) =
+    records.filter { recordType.isInstance(it) && matches(it) } as List<T>
 
   private fun delete(recordType: KClass<out Record>, matches: (Record) -> Boolean) {
-    val deleted = records.filter { recordType.isInstance(it) && matches(it) }
+    val deleted = select(recordType, matches)
     records -= deleted.toSet()
     changes += deleted.map { DeletionChange(it.metadata.id) }
   }
 
-  /** Totals, averages or bounds each metric's field over its records as Health Connect stores them. */
+  /** Totals, averages or bounds each metric's field over its records, as Health Connect stores them. */
   private fun aggregate(metrics: Set<AggregateMetric<*>>, filter: TimeRangeFilter): AggregationResult {
     val longValues = mutableMapOf<String, Long>()
     val doubleValues = mutableMapOf<String, Double>()
     val dataOrigins = mutableSetOf<DataOrigin>()
     for (metric in metrics) {
-      val selected = records.filter { filter.holds(it) }.associateWith { it.toProto() }
+      val selected = records.filter(filter::holds).associateWith { it.toProto() }
         .filterValues { it.dataType.name == metric.dataTypeName && it.containsValues(metric.aggregationField) }.ifEmpty { continue }
       dataOrigins += selected.keys.map { it.metadata.dataOrigin }
       val values = selected.values.map { it.getValuesOrThrow(metric.aggregationField) }
@@ -98,6 +95,9 @@ class InMemoryHealthConnect : HealthConnectClient, PermissionController {
     return AggregationResult(longValues, doubleValues, dataOrigins)
   }
 }
+
+private fun <T : Comparable<T>> slices(start: T, end: T, next: (T) -> T) =
+  generateSequence(start, next).takeWhile { it < end }.map { it to next(it) }.toList()
 
 private fun TimeRangeFilter.holds(record: Record): Boolean {
   val time = if (record is IntervalRecord) record.startTime else (record as InstantaneousRecord).time

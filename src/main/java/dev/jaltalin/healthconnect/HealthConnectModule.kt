@@ -6,17 +6,17 @@ package dev.jaltalin.healthconnect
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
-import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.core.os.bundleOf
 import androidx.health.connect.client.*
+import androidx.health.connect.client.HealthConnectClient.Companion.getHealthConnectManageDataIntent
 import androidx.health.connect.client.aggregate.*
-import androidx.health.connect.client.changes.*
+import androidx.health.connect.client.changes.UpsertionChange
 import androidx.health.connect.client.contracts.ExerciseRouteRequestContract
 import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.request.*
-import androidx.health.connect.client.time.TimeRangeFilter
+import androidx.health.connect.client.time.TimeRangeFilter.Companion.between
 import com.facebook.react.bridge.*
 import java.time.*
 import java.time.temporal.ChronoUnit
@@ -25,7 +25,7 @@ import kotlin.reflect.*
 import kotlin.reflect.full.*
 import kotlinx.coroutines.*
 
-class HealthConnectModule(reactContext: ReactApplicationContext) : NativeHealthConnectSpec(reactContext) {
+class HealthConnectModule(private val context: ReactApplicationContext) : NativeHealthConnectSpec(context) {
   var healthConnectClient: HealthConnectClient? = null
   private val client get() = healthConnectClient!!
 
@@ -45,14 +45,12 @@ class HealthConnectModule(reactContext: ReactApplicationContext) : NativeHealthC
   }
 
   override fun getSdkStatus(providerPackageName: String, promise: Promise) =
-    settle(promise) { HealthConnectClient.getSdkStatus(reactApplicationContext, providerPackageName) }
+    settle(promise) { HealthConnectClient.getSdkStatus(context, providerPackageName) }
 
-  override fun initialize(sdkVersion: String, promise: Promise) = settle(promise) {
-    runCatching { healthConnectClient = HealthConnectClient.getOrCreate(reactApplicationContext) }.isSuccess
-  }
+  override fun initialize(sdkVersion: String, promise: Promise) =
+    settle(promise) { runCatching { healthConnectClient = HealthConnectClient.getOrCreate(context) }.isSuccess }
 
-  override fun getFeatureStatus(feature: Double, promise: Promise) =
-    settle(promise) { client.features.getFeatureStatus(feature.toInt()) }
+  override fun getFeatureStatus(feature: Double, promise: Promise) = settle(promise) { client.features.getFeatureStatus(feature.toInt()) }
 
   override fun requestPermission(permissions: ReadableArray, promise: Promise) = settle(promise) {
     launchScreen(PermissionController.createRequestPermissionResultContract(), strings(permissions).toSet()).toList()
@@ -62,72 +60,58 @@ class HealthConnectModule(reactContext: ReactApplicationContext) : NativeHealthC
 
   override fun revokeAllPermissions(promise: Promise) = settle(promise) { client.permissionController.revokeAllPermissions() }
 
-  override fun insertRecords(records: ReadableArray, promise: Promise) = settle(promise) {
-    client.insertRecords(records.toArrayList().map { toRecord(it as Map<*, *>) }).recordIdsList
-  }
+  override fun insertRecords(records: ReadableArray, promise: Promise) =
+    settle(promise) { client.insertRecords(records.toArrayList().map { toRecord(it as Map<*, *>) }).recordIdsList }
 
   override fun readRecords(type: String, options: ReadableMap, promise: Promise) = settle(promise) {
     val option = options.toHashMap()
-    val response = client.readRecords(ReadRecordsRequest(recordClass(type), timeRange(option["timeRangeFilter"]),
-      ascendingOrder = option["ascendingOrder"] != false, pageSize = (option["pageSize"] as Double? ?: 1000.0).toInt(),
-      pageToken = option["pageToken"] as String?))
-    bundleOf("records" to toValue(response.records), "pageToken" to response.pageToken)
+    toValue(client.readRecords(ReadRecordsRequest(recordClass(type), timeRange(option), ascendingOrder = option["ascendingOrder"] != false,
+      pageSize = (option["pageSize"] as Double? ?: 1000.0).toInt(), pageToken = option["pageToken"] as String?)))
   }
 
-  override fun readRecord(type: String, uuid: String, promise: Promise) =
-    settle(promise) { toValue(client.readRecord(recordClass(type), uuid).record) }
+  override fun readRecord(type: String, uuid: String, promise: Promise) = settle(promise) { toValue(client.readRecord(recordClass(type), uuid).record) }
 
-  override fun aggregateRecord(options: ReadableMap, promise: Promise) = aggregate(options, promise) { metrics, option ->
-    client.aggregate(AggregateRequest(metrics, timeRange(option["timeRangeFilter"])))
-  }
+  override fun aggregateRecord(options: ReadableMap, promise: Promise) =
+    aggregate(options, promise) { metrics, option -> client.aggregate(AggregateRequest(metrics, timeRange(option))) }
 
   override fun aggregateGroupByPeriod(options: ReadableMap, promise: Promise) = aggregate(options, promise) { metrics, option ->
-    val (length, unit) = slice(option, "period")
+    val (length, unit) = slicer(option, "period")
     val period = Period.between(LocalDate.EPOCH, LocalDate.EPOCH.plus(length, unit))
-    client.aggregateGroupByPeriod(AggregateGroupByPeriodRequest(metrics, timeRange(option["timeRangeFilter"], local = true), period))
+    client.aggregateGroupByPeriod(AggregateGroupByPeriodRequest(metrics, timeRange(option, local = true), period))
   }
 
   override fun aggregateGroupByDuration(options: ReadableMap, promise: Promise) = aggregate(options, promise) { metrics, option ->
-    val (length, unit) = slice(option, "duration")
-    client.aggregateGroupByDuration(AggregateGroupByDurationRequest(metrics, timeRange(option["timeRangeFilter"]), Duration.of(length, unit)))
+    val (length, unit) = slicer(option, "duration")
+    client.aggregateGroupByDuration(AggregateGroupByDurationRequest(metrics, timeRange(option), Duration.of(length, unit)))
   }
 
   override fun deleteRecordsByUuids(type: String, ids: ReadableArray, clientRecordIds: ReadableArray, promise: Promise) =
     settle(promise) { client.deleteRecords(recordClass(type), strings(ids), strings(clientRecordIds)) }
 
   override fun deleteRecordsByTimeRange(type: String, timeRange: ReadableMap, promise: Promise) =
-    settle(promise) { client.deleteRecords(recordClass(type), timeRange(timeRange.toHashMap())) }
+    settle(promise) { client.deleteRecords(recordClass(type), timeRange(mapOf("timeRangeFilter" to timeRange.toHashMap()))) }
 
   override fun getChanges(options: ReadableMap, promise: Promise) = settle(promise) {
     val option = options.toHashMap()
     val response = client.getChanges(option["changesToken"] as String?
       ?: client.getChangesToken(ChangesTokenRequest((option["recordTypes"] as List<*>).map { recordClass(it as String) }.toSet())))
-    bundleOf(
-      "upsertionChanges" to toValue(response.changes.filterIsInstance<UpsertionChange>().map { it.record }),
-      "deletionChanges" to response.changes.filterIsInstance<DeletionChange>().map { it.recordId },
-      "nextChangesToken" to response.nextChangesToken,
-      "changesTokenExpired" to response.changesTokenExpired,
-      "hasMore" to response.hasMore)
+    val (upsertions, deletions) = response.changes.partition { it is UpsertionChange }
+    bundleOf("upsertionChanges" to toValue(upsertions), "deletionChanges" to toValue(deletions), "nextChangesToken" to response.nextChangesToken,
+      "changesTokenExpired" to response.changesTokenExpired, "hasMore" to response.hasMore)
   }
 
   override fun openHealthConnectSettings() = start(Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS))
 
-  override fun openHealthConnectDataManagement(providerPackageName: String?) = start(
-    providerPackageName?.let { HealthConnectClient.getHealthConnectManageDataIntent(reactApplicationContext, it) }
-      ?: HealthConnectClient.getHealthConnectManageDataIntent(reactApplicationContext))
+  override fun openHealthConnectDataManagement(providerPackageName: String?) =
+    start(providerPackageName?.let { getHealthConnectManageDataIntent(context, it) } ?: getHealthConnectManageDataIntent(context))
 
   override fun requestExerciseRoute(sessionUUID: String, promise: Promise) =
     settle(promise) { toValue(launchScreen(ExerciseRouteRequestContract(), sessionUUID)!!.route) }
 
-  private fun start(intent: Intent) = reactApplicationContext.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+  private fun start(intent: Intent) = context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 
   private suspend fun <I, O> launchScreen(contract: ActivityResultContract<I, O>, input: I) = suspendCoroutine {
-    lateinit var launcher: ActivityResultLauncher<I>
-    launcher = (currentActivity as ComponentActivity).activityResultRegistry.register(NAME, contract) { output ->
-      launcher.unregister()
-      it.resume(output)
-    }
-    launcher.launch(input)
+    (currentActivity as ComponentActivity).activityResultRegistry.register(NAME, contract, it::resume).launch(input)
   }
 
   /** Asks for every aggregate metric of the record type, and answers each by its constant's name. */
@@ -139,17 +123,16 @@ class HealthConnectModule(reactContext: ReactApplicationContext) : NativeHealthC
       toValue(request(metrics.values.toSet(), option), metrics)
     }
 
-  private fun slice(option: Map<*, *>, unit: String) =
+  private fun slicer(option: Map<*, *>, unit: String) =
     (option["timeRangeSlicer"] as Map<*, *>).let { (it["length"] as Double).toLong() to ChronoUnit.valueOf(it[unit] as String) }
 
   private fun strings(array: ReadableArray) = array.toArrayList().map { it as String }
 
   private fun recordClass(type: String) = Class.forName("androidx.health.connect.client.records.${type}Record").kotlin as KClass<out Record>
 
-  private fun timeRange(range: Any?, local: Boolean = false): TimeRangeFilter {
-    val (start, end) = listOf("startTime", "endTime").map { (range as Map<*, *>)[it] as String }
-    return if (local) TimeRangeFilter.between(LocalDateTime.parse(start), LocalDateTime.parse(end))
-    else TimeRangeFilter.between(Instant.parse(start), Instant.parse(end))
+  private fun timeRange(option: Map<*, *>, local: Boolean = false) = (option["timeRangeFilter"] as Map<*, *>).let {
+    val (start, end) = listOf(it["startTime"] as String, it["endTime"] as String)
+    if (local) between(LocalDateTime.parse(start), LocalDateTime.parse(end)) else between(Instant.parse(start), Instant.parse(end))
   }
 
   /** Builds a record with its primary constructor; a unit value names its unit's factory. */
@@ -167,7 +150,7 @@ class HealthConnectModule(reactContext: ReactApplicationContext) : NativeHealthC
     })
   }
 
-  /** Reads a record or a result back as bundles, lists and plain values, by its public properties. */
+  /** Reads a result back as bundles, lists and plain values, by its public properties. */
   private fun toValue(value: Any?, metrics: Map<String, AggregateMetric<Any>> = emptyMap()): Any? = when (value) {
     null, is String, is Number, is Boolean -> value
     is List<*> -> value.map { toValue(it, metrics) }

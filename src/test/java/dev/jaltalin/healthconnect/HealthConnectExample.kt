@@ -1,5 +1,5 @@
 /*
- * The example: makes each call that JavaScript makes, through the package, and prints its answer.
+ * The example: makes the calls that JavaScript makes, through the package, and prints their answers.
  * Run it with: mvn -q test -Dtest=HealthConnectExample
  */
 package dev.jaltalin.healthconnect
@@ -9,11 +9,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class HealthConnectExample {
+class HealthConnectExample : ReactNativeBridge() {
   @Test
-  fun run() = ReactNativeBridge().use { bridge ->
-    val module = bridge.module
-    println("getSdkStatus: " + bridge.call { module.getSdkStatus("com.google.android.apps.healthdata", it) })
-    println("initialize: " + bridge.call { module.initialize("", it) })
+  fun run() {
+    println("getSdkStatus: " + call { module.getSdkStatus("com.google.android.apps.healthdata", it) })
+    println("initialize: " + call { module.initialize("", it) })
   }
 }

@@ -1,59 +1,49 @@
 /*
- * Does React Native's part for the tests and the example: a context on Robolectric's application,
- * the module as HealthConnectPackage makes it, JavaOnly maps in place of the native ones, promises
- * settled by idling the main looper, and answers to the screens the module starts.
+ * Does React Native's part for the tests and the example: the module from HealthConnectPackage on
+ * Robolectric's application, JavaOnly maps for the native ones, and calls settled on the main looper.
  */
 package dev.jaltalin.healthconnect
 
-import android.app.Activity
+import android.app.Activity.RESULT_OK
 import android.content.Intent
-import android.os.Looper
+import android.os.Looper.getMainLooper
 import androidx.activity.ComponentActivity
 import com.facebook.react.bridge.*
-import org.mockito.Mockito
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
+import org.junit.After
+import org.mockito.Mockito.*
+import org.robolectric.Robolectric.buildActivity
+import org.robolectric.RuntimeEnvironment.getApplication
 import org.robolectric.Shadows.shadowOf
 
-class ReactNativeBridge : AutoCloseable {
-  val context = ReactApplicationContext(RuntimeEnvironment.getApplication())
-  val module = HealthConnectPackage().createNativeModules(context).single() as HealthConnectModule
-  private val arguments = Mockito.mockStatic(Arguments::class.java, Mockito.CALLS_REAL_METHODS)
+open class ReactNativeBridge {
+  val context = ReactApplicationContext(getApplication())
+  val module = HealthConnectPackage().createNativeModules(context)[0] as HealthConnectModule
+  private val arguments = mockStatic(Arguments::class.java, CALLS_REAL_METHODS)
 
   init {
-    arguments.`when`<Any> { Arguments.createMap() }.thenAnswer { JavaOnlyMap() }
-    arguments.`when`<Any> { Arguments.createArray() }.thenAnswer { JavaOnlyArray() }
+    arguments.`when`<Any>(Arguments::createMap).thenAnswer { JavaOnlyMap() }
+    arguments.`when`<Any>(Arguments::createArray).thenAnswer { JavaOnlyArray() }
   }
 
-  fun call(start: (Promise) -> Unit) = SettledPromise().also(start).value()
+  @After
+  fun close() = arguments.close()
 
-  /** Starts a call on a screen of the current activity, and answers the screen's request. */
-  fun callScreen(start: (Promise) -> Unit, answer: (Intent) -> Intent): Any? {
-    val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-    context.onHostResume(activity)
-    val promise = SettledPromise().also(start)
-    shadowOf(Looper.getMainLooper()).idle()
-    val request = shadowOf(activity).nextStartedActivityForResult.intent
-    shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer(request))
-    return promise.value()
-  }
+  /** Makes a call and settles it; with an answer, the call runs in an activity whose screen gets that answer. */
+  fun call(answer: ((Intent) -> Intent)? = null, start: (Promise) -> Unit): Any? {
+    val activity = answer?.let { buildActivity(ComponentActivity::class.java).setup().get().also(context::onHostResume) }
+    var result: Result<Any?>? = null
+    start(object : PromiseImpl(null, null) {
+      override fun resolve(value: Any?) {
+        result = Result.success(value)
+      }
 
-  override fun close() = arguments.close()
-}
-
-class SettledPromise : PromiseImpl(null, null) {
-  private var result: Result<Any?>? = null
-
-  override fun resolve(value: Any?) {
-    result = Result.success(value)
-  }
-
-  override fun reject(code: String?, message: String?, throwable: Throwable?, userInfo: WritableMap?) {
-    result = Result.failure(throwable!!)
-  }
-
-  fun value(): Any? {
-    shadowOf(Looper.getMainLooper()).idle()
+      override fun reject(code: String?, message: String?, throwable: Throwable?, userInfo: WritableMap?) {
+        result = Result.failure(throwable!!)
+      }
+    })
+    shadowOf(getMainLooper()).idle()
+    activity?.let { shadowOf(it).run { nextStartedActivityForResult.intent.let { request -> receiveResult(request, RESULT_OK, answer(request)) } } }
+    shadowOf(getMainLooper()).idle()
     return result!!.getOrThrow()
   }
 }
