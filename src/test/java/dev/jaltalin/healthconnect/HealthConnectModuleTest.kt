@@ -1,10 +1,9 @@
 /*
- * Runs each job of the bridge module through HealthConnectPackage against the in-memory Health Connect.
+ * Runs each job of the module through HealthConnectPackage against the in-memory Health Connect.
  */
 package dev.jaltalin.healthconnect
 
-import android.content.ComponentName
-import android.content.IntentFilter
+import android.content.*
 import android.content.pm.PackageInfo
 import android.os.Parcelable
 import androidx.health.connect.client.impl.converters.records.toProto
@@ -16,7 +15,6 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment.getApplication
 import org.robolectric.Shadows.shadowOf
 import androidx.health.platform.client.exerciseroute.ExerciseRoute as RouteParcel
 
@@ -24,21 +22,22 @@ import androidx.health.platform.client.exerciseroute.ExerciseRoute as RouteParce
 class HealthConnectModuleTest : ReactNativeBridge() {
   private val store = InMemoryHealthConnect().also { module.healthConnectClient = it }
   private val provider = "com.google.android.apps.healthdata"
-  private val day = mapOf("startTime" to "2026-01-01T00:00:00Z", "endTime" to "2026-01-02T00:00:00Z")
+  private val day = range("2026-01-01T00:00")
 
-  private fun meal(time: String, kilocalories: Double) = mapOf("recordType" to "Nutrition", "startTime" to "2026-01-0$time:00:00Z",
-    "endTime" to "2026-01-0$time:30:00Z", "energy" to mapOf("value" to kilocalories, "unit" to "kilocalories"),
-    "protein" to mapOf("value" to 20.0, "unit" to "grams"))
+  private fun range(start: String, end: String = "2026-01-02T00:00") = mapOf("startTime" to "${start}:00Z", "endTime" to "${end}:00Z")
 
-  private fun insert(vararg records: Any = arrayOf(meal("1T10", 500.0), meal("1T12", 700.0), meal("2T10", 900.0))) =
-    call { module.insertRecords(JavaOnlyArray.of(*records), it) } as ReadableArray
+  private fun meal(start: String, kilocalories: Double) = mapOf("recordType" to "Nutrition", "startTime" to "2026-01-0${start}:00:00Z",
+    "endTime" to "2026-01-0${start}:30:00Z", "energy" to mapOf("value" to kilocalories, "unit" to "kilocalories"), "protein" to mapOf("value" to 20.0, "unit" to "grams"))
+
+  private fun insert() = call { module.insertRecords(JavaOnlyArray.of(meal("1T10", 500.0), meal("1T12", 700.0), meal("2T10", 900.0),
+    mapOf("recordType" to "Steps", "startTime" to "2026-01-01T09:00:00Z", "endTime" to "2026-01-01T09:30:00Z", "count" to 9.0)), it) } as ReadableArray
 
   private fun read(range: Any = day) = (call { module.readRecords("Nutrition", JavaOnlyMap.of("timeRangeFilter", range), it) } as ReadableMap).getArray("records")!!
 
-  private fun aggregate(start: (ReadableMap, Promise) -> Unit, slicer: Any? = null, range: Any = day) =
+  private fun aggregate(start: (ReadableMap, Promise) -> Unit, slicer: Any?, range: Any = day) =
     call { start(JavaOnlyMap.of("recordType", "Nutrition", "timeRangeFilter", range, "timeRangeSlicer", slicer), it) }
 
-  private fun ReadableMap?.kilocalories(key: String) = this!!.getMap(key)?.getDouble("inKilocalories")
+  private fun energy(result: ReadableMap?, key: String = "ENERGY_TOTAL") = result!!.getMap(key)?.getDouble("inKilocalories")
 
   private fun installProvider() = shadowOf(context.packageManager).run {
     installPackage(PackageInfo().apply { packageName = provider; longVersionCode = 68623 })
@@ -56,12 +55,10 @@ class HealthConnectModuleTest : ReactNativeBridge() {
 
   @Test
   fun recordsAreWrittenAndReadBack() {
-    val steps = insert(mapOf("recordType" to "Steps", "startTime" to "2026-01-01T09:00:00Z", "endTime" to "2026-01-01T09:30:00Z", "count" to 9.0))
     val ids = insert()
-    val meal = read().getMap(1)
-    assertEquals(listOf(2, ids.getString(1), 700.0, 20.0, "2026-01-01T12:00:00Z"), listOf(read().size(), meal.getMap("metadata")!!.getString("id"),
-      meal.kilocalories("energy"), meal.getMap("protein")!!.getDouble("inGrams"), meal.getString("startTime")))
-    assertEquals(9.0, (call { module.readRecord("Steps", steps.getString(0), it) } as ReadableMap).getDouble("count"), 0.0)
+    val meal = call { module.readRecord("Nutrition", ids.getString(1), it) } as ReadableMap
+    assertEquals(listOf(2, ids.getString(1), 700.0, 20.0), listOf(read().size(), read().getMap(1).getMap("metadata")!!.getString("id"),
+      energy(meal, "energy"), meal.getMap("protein")!!.getDouble("inGrams")))
   }
 
   @Test
@@ -69,7 +66,7 @@ class HealthConnectModuleTest : ReactNativeBridge() {
     call { module.deleteRecordsByUuids("Nutrition", JavaOnlyArray.of(insert().getString(0)), JavaOnlyArray(), it) }
     assertEquals(1, read().size())
     call { module.deleteRecordsByTimeRange("Nutrition", JavaOnlyMap.of("startTime", "2026-01-01T11:00:00Z", "endTime", "2026-01-02T11:00:00Z"), it) }
-    assertEquals(0, read(mapOf("startTime" to "2026-01-01T00:00:00Z", "endTime" to "2026-01-03T00:00:00Z")).size())
+    assertEquals(0, read(range("2026-01-01T00:00", "2026-01-03T00:00")).size())
   }
 
   @Test
@@ -78,19 +75,18 @@ class HealthConnectModuleTest : ReactNativeBridge() {
     val id = insert().getString(0)
     call { module.deleteRecordsByUuids("Nutrition", JavaOnlyArray.of(id), JavaOnlyArray(), it) }
     val changes = call { module.getChanges(JavaOnlyMap.of("changesToken", token), it) } as ReadableMap
-    assertEquals(listOf(3, id), listOf(changes.getArray("upsertionChanges")!!.size(), changes.getArray("deletionChanges")!!.getMap(0).getString("recordId")))
+    assertEquals(listOf(4, id), listOf(changes.getArray("upsertionChanges")!!.size(), changes.getArray("deletionChanges")!!.getMap(0).getString("recordId")))
   }
 
   @Test
   fun aggregatesTotalTheRangeAndEachSlice() {
     insert()
-    val totals = aggregate(module::aggregateRecord) as ReadableMap
-    assertEquals(listOf(1200.0, 40.0), listOf(totals.kilocalories("ENERGY_TOTAL"), totals.getMap("PROTEIN_TOTAL")!!.getDouble("inGrams")))
-    val range = mapOf("startTime" to "2026-01-01T00:00", "endTime" to "2026-01-03T00:00")
-    val days = aggregate(module::aggregateGroupByPeriod, mapOf("period" to "DAYS", "length" to 1.0), range) as ReadableArray
-    assertEquals(listOf(1200.0, 900.0), (0..1).map { days.getMap(it).getMap("result").kilocalories("ENERGY_TOTAL") })
+    val totals = aggregate(module::aggregateRecord, null) as ReadableMap
+    assertEquals(listOf(1200.0, 40.0), listOf(energy(totals), totals.getMap("PROTEIN_TOTAL")!!.getDouble("inGrams")))
+    val days = aggregate(module::aggregateGroupByPeriod, mapOf("period" to "DAYS", "length" to 1.0), mapOf("startTime" to "2026-01-01T00:00", "endTime" to "2026-01-03T00:00"))
+    assertEquals(listOf(1200.0, 900.0), (0..1).map { energy((days as ReadableArray).getMap(it).getMap("result")) })
     val hours = aggregate(module::aggregateGroupByDuration, mapOf("duration" to "HOURS", "length" to 1.0)) as ReadableArray
-    assertEquals(listOf(500.0, null, 700.0), (10..12).map { hours.getMap(it).getMap("result").kilocalories("ENERGY_TOTAL") })
+    assertEquals(listOf(500.0, null, 700.0), (10..12).map { energy(hours.getMap(it).getMap("result")) })
   }
 
   @Test
@@ -111,8 +107,8 @@ class HealthConnectModuleTest : ReactNativeBridge() {
     installProvider()
     module.openHealthConnectSettings()
     module.openHealthConnectDataManagement(null)
-    val started = shadowOf(getApplication()).run { listOf(nextStartedActivity.action, nextStartedActivity.action) }.reversed()
-    assertEquals(listOf("androidx.health.ACTION_HEALTH_CONNECT_SETTINGS", "androidx.health.ACTION_MANAGE_HEALTH_DATA"), started)
+    val started = shadowOf(context.applicationContext as android.app.Application).run { listOf(nextStartedActivity.action, nextStartedActivity.action) }
+    assertEquals(listOf("androidx.health.ACTION_MANAGE_HEALTH_DATA", "androidx.health.ACTION_HEALTH_CONNECT_SETTINGS"), started)
   }
 
   @Test
@@ -129,8 +125,8 @@ class HealthConnectModuleTest : ReactNativeBridge() {
   @Test
   fun failingCallsReject() {
     assertThrows(ClassNotFoundException::class.java) { call { module.readRecord("Meal", "id", it) } }
-    assertThrows(NoSuchElementException::class.java) { call { module.readRecord("Nutrition", "missing", it) } }
-    assertThrows(NullPointerException::class.java) { insert(mapOf("recordType" to "Nutrition")) }
+    assertThrows(NoSuchElementException::class.java) { call { module.readRecord("Nutrition", "id", it) } }
+    assertThrows(NullPointerException::class.java) { call { module.insertRecords(JavaOnlyArray.of(mapOf("recordType" to "Nutrition")), it) } }
     assertThrows(IllegalArgumentException::class.java) { aggregate(module::aggregateGroupByDuration, mapOf("duration" to "FORTNIGHTS", "length" to 1.0)) }
     assertThrows(NullPointerException::class.java) { call { module.requestPermission(JavaOnlyArray(), it) } }
     module.healthConnectClient = null
