@@ -53,24 +53,21 @@ class InMemoryHealthConnect : HealthConnectClient, PermissionController {
   override suspend fun aggregate(request: AggregateRequest) = aggregate(request.metrics, request.timeRangeFilter)
 
   override suspend fun aggregateGroupByDuration(request: AggregateGroupByDurationRequest) = request.run {
-    slices(timeRangeFilter.startTime!!, timeRangeFilter.endTime!!) { it + timeRangeSlicer }.map { (start, end) ->
-      AggregationResultGroupedByDuration(aggregate(metrics, TimeRangeFilter.between(start, end)), start, end, UTC)
-    }
+    slices(timeRangeFilter.startTime!!, timeRangeFilter.endTime!!) { it + timeRangeSlicer }
+      .map { (start, end) -> AggregationResultGroupedByDuration(aggregate(metrics, TimeRangeFilter.between(start, end)), start, end, UTC) }
   }
 
   override suspend fun aggregateGroupByPeriod(request: AggregateGroupByPeriodRequest) = request.run {
-    slices(timeRangeFilter.localStartTime!!, timeRangeFilter.localEndTime!!) { it + timeRangeSlicer }.map { (start, end) ->
-      AggregationResultGroupedByPeriod(aggregate(metrics, TimeRangeFilter.between(start, end)), start, end)
-    }
+    slices(timeRangeFilter.localStartTime!!, timeRangeFilter.localEndTime!!) { it + timeRangeSlicer }
+      .map { (start, end) -> AggregationResultGroupedByPeriod(aggregate(metrics, TimeRangeFilter.between(start, end)), start, end) }
   }
 
   private fun <T : Record> select(recordType: KClass<T>, matches: (Record) -> Boolean) =
     records.filter { recordType.isInstance(it) && matches(it) } as List<T>
 
-  private fun delete(recordType: KClass<out Record>, matches: (Record) -> Boolean) {
-    val deleted = select(recordType, matches)
-    records -= deleted.toSet()
-    changes += deleted.map { DeletionChange(it.metadata.id) }
+  private fun delete(recordType: KClass<out Record>, matches: (Record) -> Boolean) = select(recordType, matches).forEach {
+    records -= it
+    changes += DeletionChange(it.metadata.id)
   }
 
   /** Totals, averages or bounds each metric's field over its records, as Health Connect stores them. */
@@ -79,25 +76,18 @@ class InMemoryHealthConnect : HealthConnectClient, PermissionController {
     val doubleValues = mutableMapOf<String, Double>()
     val dataOrigins = mutableSetOf<DataOrigin>()
     for (metric in metrics) {
-      val selected = records.filter(filter::holds).associateWith { it.toProto() }
-        .filterValues { it.dataType.name == metric.dataTypeName && it.containsValues(metric.aggregationField) }.ifEmpty { continue }
-      dataOrigins += selected.keys.map { it.metadata.dataOrigin }
-      val values = selected.values.map { it.getValuesOrThrow(metric.aggregationField) }
+      val matching = records.filter { filter.holds(it) && it.toProto().dataType.name == metric.dataTypeName }
+      val values = matching.mapNotNull { it.toProto().valuesMap[metric.aggregationField] }.ifEmpty { continue }
       val numbers = values.map { if (it.hasLongVal()) it.longVal.toDouble() else it.doubleVal }
-      val value = when (metric.aggregationType) {
-        AVERAGE -> numbers.average()
-        MINIMUM -> numbers.min()
-        MAXIMUM -> numbers.max()
-        else -> numbers.sum()
-      }
+      val value = when (metric.aggregationType) { AVERAGE -> numbers.average(); MINIMUM -> numbers.min(); MAXIMUM -> numbers.max(); else -> numbers.sum() }
       if (values[0].hasLongVal()) longValues[metric.metricKey] = value.toLong() else doubleValues[metric.metricKey] = value
+      dataOrigins += matching.map { it.metadata.dataOrigin }
     }
     return AggregationResult(longValues, doubleValues, dataOrigins)
   }
 }
 
-private fun <T : Comparable<T>> slices(start: T, end: T, next: (T) -> T) =
-  generateSequence(start, next).takeWhile { it < end }.map { it to next(it) }.toList()
+private fun <T : Comparable<T>> slices(start: T, end: T, next: (T) -> T) = generateSequence(start, next).takeWhile { it < end }.map { it to next(it) }.toList()
 
 private fun TimeRangeFilter.holds(record: Record): Boolean {
   val time = if (record is IntervalRecord) record.startTime else (record as InstantaneousRecord).time

@@ -26,20 +26,12 @@ import kotlin.reflect.full.*
 import kotlinx.coroutines.*
 
 class HealthConnectModule(private val context: ReactApplicationContext) : NativeHealthConnectSpec(context) {
-  var healthConnectClient: HealthConnectClient? = null
-  private val client get() = healthConnectClient!!
+  var client: HealthConnectClient? = null
 
   private fun settle(promise: Promise, block: suspend () -> Any?) {
     MainScope().launch {
-      try {
-        promise.resolve(when (val result = block()) {
-          is Bundle -> Arguments.fromBundle(result)
-          is List<*> -> Arguments.fromList(result)
-          Unit -> null
-          else -> result
-        })
-      } catch (exception: Throwable) {
-        promise.reject(exception)
+      runCatching { block() }.onFailure(promise::reject).onSuccess {
+        promise.resolve(if (it is Bundle) Arguments.fromBundle(it) else if (it is List<*>) Arguments.fromList(it) else it.takeIf { it != Unit })
       }
     }
   }
@@ -48,53 +40,53 @@ class HealthConnectModule(private val context: ReactApplicationContext) : Native
     settle(promise) { HealthConnectClient.getSdkStatus(context, providerPackageName) }
 
   override fun initialize(sdkVersion: String, promise: Promise) =
-    settle(promise) { runCatching { healthConnectClient = HealthConnectClient.getOrCreate(context) }.isSuccess }
+    settle(promise) { runCatching { client = HealthConnectClient.getOrCreate(context) }.isSuccess }
 
-  override fun getFeatureStatus(feature: Double, promise: Promise) = settle(promise) { client.features.getFeatureStatus(feature.toInt()) }
+  override fun getFeatureStatus(feature: Double, promise: Promise) = settle(promise) { client!!.features.getFeatureStatus(feature.toInt()) }
 
   override fun requestPermission(permissions: ReadableArray, promise: Promise) = settle(promise) {
     launchScreen(PermissionController.createRequestPermissionResultContract(), strings(permissions).toSet()).toList()
   }
 
-  override fun getGrantedPermissions(promise: Promise) = settle(promise) { client.permissionController.getGrantedPermissions().toList() }
+  override fun getGrantedPermissions(promise: Promise) = settle(promise) { client!!.permissionController.getGrantedPermissions().toList() }
 
-  override fun revokeAllPermissions(promise: Promise) = settle(promise) { client.permissionController.revokeAllPermissions() }
+  override fun revokeAllPermissions(promise: Promise) = settle(promise) { client!!.permissionController.revokeAllPermissions() }
 
   override fun insertRecords(records: ReadableArray, promise: Promise) =
-    settle(promise) { client.insertRecords(records.toArrayList().map { toRecord(it as Map<*, *>) }).recordIdsList }
+    settle(promise) { client!!.insertRecords(records.toArrayList().map { toRecord(it as Map<*, *>) }).recordIdsList }
 
   override fun readRecords(type: String, options: ReadableMap, promise: Promise) = settle(promise) {
     val option = options.toHashMap()
-    toValue(client.readRecords(ReadRecordsRequest(recordClass(type), timeRange(option), ascendingOrder = option["ascendingOrder"] != false,
+    toValue(client!!.readRecords(ReadRecordsRequest(recordClass(type), timeRange(option), ascendingOrder = option["ascendingOrder"] != false,
       pageSize = (option["pageSize"] as Double? ?: 1000.0).toInt(), pageToken = option["pageToken"] as String?)))
   }
 
-  override fun readRecord(type: String, uuid: String, promise: Promise) = settle(promise) { toValue(client.readRecord(recordClass(type), uuid).record) }
+  override fun readRecord(type: String, uuid: String, promise: Promise) = settle(promise) { toValue(client!!.readRecord(recordClass(type), uuid).record) }
 
   override fun aggregateRecord(options: ReadableMap, promise: Promise) =
-    aggregate(options, promise) { metrics, option -> client.aggregate(AggregateRequest(metrics, timeRange(option))) }
+    aggregate(options, promise) { metrics, option -> client!!.aggregate(AggregateRequest(metrics, timeRange(option))) }
 
   override fun aggregateGroupByPeriod(options: ReadableMap, promise: Promise) = aggregate(options, promise) { metrics, option ->
     val (length, unit) = slicer(option, "period")
-    val period = Period.between(LocalDate.EPOCH, LocalDate.EPOCH.plus(length, unit))
-    client.aggregateGroupByPeriod(AggregateGroupByPeriodRequest(metrics, timeRange(option, local = true), period))
+    val range = (option["timeRangeFilter"] as Map<*, *>).mapValues { LocalDateTime.parse(it.value as String) }.let { between(it["startTime"]!!, it["endTime"]!!) }
+    client!!.aggregateGroupByPeriod(AggregateGroupByPeriodRequest(metrics, range, Period.between(LocalDate.EPOCH, LocalDate.EPOCH.plus(length, unit))))
   }
 
   override fun aggregateGroupByDuration(options: ReadableMap, promise: Promise) = aggregate(options, promise) { metrics, option ->
     val (length, unit) = slicer(option, "duration")
-    client.aggregateGroupByDuration(AggregateGroupByDurationRequest(metrics, timeRange(option), Duration.of(length, unit)))
+    client!!.aggregateGroupByDuration(AggregateGroupByDurationRequest(metrics, timeRange(option), Duration.of(length, unit)))
   }
 
   override fun deleteRecordsByUuids(type: String, ids: ReadableArray, clientRecordIds: ReadableArray, promise: Promise) =
-    settle(promise) { client.deleteRecords(recordClass(type), strings(ids), strings(clientRecordIds)) }
+    settle(promise) { client!!.deleteRecords(recordClass(type), strings(ids), strings(clientRecordIds)) }
 
   override fun deleteRecordsByTimeRange(type: String, timeRange: ReadableMap, promise: Promise) =
-    settle(promise) { client.deleteRecords(recordClass(type), timeRange(mapOf("timeRangeFilter" to timeRange.toHashMap()))) }
+    settle(promise) { client!!.deleteRecords(recordClass(type), timeRange(mapOf("timeRangeFilter" to timeRange.toHashMap()))) }
 
   override fun getChanges(options: ReadableMap, promise: Promise) = settle(promise) {
     val option = options.toHashMap()
-    val response = client.getChanges(option["changesToken"] as String?
-      ?: client.getChangesToken(ChangesTokenRequest((option["recordTypes"] as List<*>).map { recordClass(it as String) }.toSet())))
+    val response = client!!.getChanges(option["changesToken"] as String?
+      ?: client!!.getChangesToken(ChangesTokenRequest((option["recordTypes"] as List<*>).map { recordClass(it as String) }.toSet())))
     val (upsertions, deletions) = response.changes.partition { it is UpsertionChange }
     bundleOf("upsertionChanges" to toValue(upsertions), "deletionChanges" to toValue(deletions), "nextChangesToken" to response.nextChangesToken,
       "changesTokenExpired" to response.changesTokenExpired, "hasMore" to response.hasMore)
@@ -114,14 +106,13 @@ class HealthConnectModule(private val context: ReactApplicationContext) : Native
     (currentActivity as ComponentActivity).activityResultRegistry.register(NAME, contract, it::resume).launch(input)
   }
 
-  /** Asks for every aggregate metric of the record type, and answers each by its constant's name. */
-  private fun aggregate(options: ReadableMap, promise: Promise, request: suspend (Set<AggregateMetric<*>>, Map<*, *>) -> Any) =
-    settle(promise) {
-      val option = options.toHashMap()
-      val metrics = recordClass(option["recordType"] as String).java.fields
-        .filter { it.type == AggregateMetric::class.java }.associate { it.name to it.get(null) as AggregateMetric<Any> }
-      toValue(request(metrics.values.toSet(), option), metrics)
-    }
+  /** Asks for every aggregate metric of the record type, and answers each under its constant's name. */
+  private fun aggregate(options: ReadableMap, promise: Promise, request: suspend (Set<AggregateMetric<*>>, Map<*, *>) -> Any) = settle(promise) {
+    val option = options.toHashMap()
+    val metrics = recordClass(option["recordType"] as String).java.fields
+      .filter { it.type == AggregateMetric::class.java }.associate { it.name to it.get(null) as AggregateMetric<Any> }
+    toValue(request(metrics.values.toSet(), option), metrics)
+  }
 
   private fun slicer(option: Map<*, *>, unit: String) =
     (option["timeRangeSlicer"] as Map<*, *>).let { (it["length"] as Double).toLong() to ChronoUnit.valueOf(it[unit] as String) }
@@ -130,10 +121,8 @@ class HealthConnectModule(private val context: ReactApplicationContext) : Native
 
   private fun recordClass(type: String) = Class.forName("androidx.health.connect.client.records.${type}Record").kotlin as KClass<out Record>
 
-  private fun timeRange(option: Map<*, *>, local: Boolean = false) = (option["timeRangeFilter"] as Map<*, *>).let {
-    val (start, end) = listOf(it["startTime"] as String, it["endTime"] as String)
-    if (local) between(LocalDateTime.parse(start), LocalDateTime.parse(end)) else between(Instant.parse(start), Instant.parse(end))
-  }
+  private fun timeRange(option: Map<*, *>) =
+    (option["timeRangeFilter"] as Map<*, *>).let { between(Instant.parse(it["startTime"] as String), Instant.parse(it["endTime"] as String)) }
 
   /** Builds a record with its primary constructor; a unit value names its unit's factory. */
   private fun toRecord(map: Map<*, *>): Record {
@@ -150,7 +139,6 @@ class HealthConnectModule(private val context: ReactApplicationContext) : Native
     })
   }
 
-  /** Reads a result back as bundles, lists and plain values, by its public properties. */
   private fun toValue(value: Any?, metrics: Map<String, AggregateMetric<Any>> = emptyMap()): Any? = when (value) {
     null, is String, is Number, is Boolean -> value
     is List<*> -> value.map { toValue(it, metrics) }

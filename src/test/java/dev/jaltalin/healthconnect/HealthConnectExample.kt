@@ -12,7 +12,10 @@ import org.robolectric.RobolectricTestRunner
 class HealthConnectExample : ReactNativeBridge() {
   @Test
   fun run() {
-    println("getSdkStatus: " + call { module.getSdkStatus("com.google.android.apps.healthdata", it) })
-    println("initialize: " + call { module.initialize("", it) })
+    println("getSdkStatus, initialize: " + availability())
+    module.client = InMemoryHealthConnect()
+    println("insertRecords: " + insert())
+    println("readRecords: " + read())
+    println("aggregateRecord: " + aggregate(module::aggregateRecord))
   }
 }

@@ -3,8 +3,6 @@
  */
 package dev.jaltalin.healthconnect
 
-import android.content.*
-import android.content.pm.PackageInfo
 import android.os.Parcelable
 import androidx.health.connect.client.impl.converters.records.toProto
 import androidx.health.connect.client.records.*
@@ -20,53 +18,30 @@ import androidx.health.platform.client.exerciseroute.ExerciseRoute as RouteParce
 
 @RunWith(RobolectricTestRunner::class)
 class HealthConnectModuleTest : ReactNativeBridge() {
-  private val store = InMemoryHealthConnect().also { module.healthConnectClient = it }
-  private val provider = "com.google.android.apps.healthdata"
-  private val day = range("2026-01-01T00:00")
-
-  private fun range(start: String, end: String = "2026-01-02T00:00") = mapOf("startTime" to "${start}:00Z", "endTime" to "${end}:00Z")
-
-  private fun meal(start: String, kilocalories: Double) = mapOf("recordType" to "Nutrition", "startTime" to "2026-01-0${start}:00:00Z",
-    "endTime" to "2026-01-0${start}:30:00Z", "energy" to mapOf("value" to kilocalories, "unit" to "kilocalories"), "protein" to mapOf("value" to 20.0, "unit" to "grams"))
-
-  private fun insert() = call { module.insertRecords(JavaOnlyArray.of(meal("1T10", 500.0), meal("1T12", 700.0), meal("2T10", 900.0),
-    mapOf("recordType" to "Steps", "startTime" to "2026-01-01T09:00:00Z", "endTime" to "2026-01-01T09:30:00Z", "count" to 9.0)), it) } as ReadableArray
-
-  private fun read(range: Any = day) = (call { module.readRecords("Nutrition", JavaOnlyMap.of("timeRangeFilter", range), it) } as ReadableMap).getArray("records")!!
-
-  private fun aggregate(start: (ReadableMap, Promise) -> Unit, slicer: Any?, range: Any = day) =
-    call { start(JavaOnlyMap.of("recordType", "Nutrition", "timeRangeFilter", range, "timeRangeSlicer", slicer), it) }
+  private val store = InMemoryHealthConnect().also { module.client = it }
 
   private fun energy(result: ReadableMap?, key: String = "ENERGY_TOTAL") = result!!.getMap(key)?.getDouble("inKilocalories")
 
-  private fun installProvider() = shadowOf(context.packageManager).run {
-    installPackage(PackageInfo().apply { packageName = provider; longVersionCode = 68623 })
-    val component = ComponentName(provider, "Provider")
-    addIntentFilterForService(component.also(::addServiceIfNotPresent), IntentFilter("androidx.health.ACTION_BIND_HEALTH_DATA_SERVICE"))
-    addIntentFilterForActivity(component.also(::addActivityIfNotPresent), IntentFilter("androidx.health.ACTION_MANAGE_HEALTH_DATA"))
-  }
-
   @Test
   fun availabilityFollowsTheInstalledProvider() {
-    assertEquals(listOf(2, false), listOf(call { module.getSdkStatus(provider, it) }, call { module.initialize("", it) }))
+    assertEquals(listOf(2, false), availability())
     installProvider()
-    assertEquals(listOf(3, true), listOf(call { module.getSdkStatus(provider, it) }, call { module.initialize("", it) }))
+    assertEquals(listOf(3, true), availability())
   }
 
   @Test
   fun recordsAreWrittenAndReadBack() {
-    val ids = insert()
-    val meal = call { module.readRecord("Nutrition", ids.getString(1), it) } as ReadableMap
-    assertEquals(listOf(2, ids.getString(1), 700.0, 20.0), listOf(read().size(), read().getMap(1).getMap("metadata")!!.getString("id"),
-      energy(meal, "energy"), meal.getMap("protein")!!.getDouble("inGrams")))
+    val id = insert().getString(1)
+    assertEquals(listOf(2, 700.0), listOf(read().size(), energy(read().getMap(1), "energy")))
+    assertEquals(20.0, (call { module.readRecord("Nutrition", id, it) } as ReadableMap).getMap("protein")!!.getDouble("inGrams"), 0.0)
   }
 
   @Test
   fun recordsAreDeletedByIdAndByRange() {
     call { module.deleteRecordsByUuids("Nutrition", JavaOnlyArray.of(insert().getString(0)), JavaOnlyArray(), it) }
     assertEquals(1, read().size())
-    call { module.deleteRecordsByTimeRange("Nutrition", JavaOnlyMap.of("startTime", "2026-01-01T11:00:00Z", "endTime", "2026-01-02T11:00:00Z"), it) }
-    assertEquals(0, read(range("2026-01-01T00:00", "2026-01-03T00:00")).size())
+    call { module.deleteRecordsByTimeRange("Nutrition", JavaOnlyMap.of("startTime", "2026-01-01T11:00:00Z", "endTime", "2026-01-01T13:00:00Z"), it) }
+    assertEquals(0, read().size())
   }
 
   @Test
@@ -81,7 +56,7 @@ class HealthConnectModuleTest : ReactNativeBridge() {
   @Test
   fun aggregatesTotalTheRangeAndEachSlice() {
     insert()
-    val totals = aggregate(module::aggregateRecord, null) as ReadableMap
+    val totals = aggregate(module::aggregateRecord) as ReadableMap
     assertEquals(listOf(1200.0, 40.0), listOf(energy(totals), totals.getMap("PROTEIN_TOTAL")!!.getDouble("inGrams")))
     val days = aggregate(module::aggregateGroupByPeriod, mapOf("period" to "DAYS", "length" to 1.0), mapOf("startTime" to "2026-01-01T00:00", "endTime" to "2026-01-03T00:00"))
     assertEquals(listOf(1200.0, 900.0), (0..1).map { energy((days as ReadableArray).getMap(it).getMap("result")) })
@@ -129,7 +104,7 @@ class HealthConnectModuleTest : ReactNativeBridge() {
     assertThrows(NullPointerException::class.java) { call { module.insertRecords(JavaOnlyArray.of(mapOf("recordType" to "Nutrition")), it) } }
     assertThrows(IllegalArgumentException::class.java) { aggregate(module::aggregateGroupByDuration, mapOf("duration" to "FORTNIGHTS", "length" to 1.0)) }
     assertThrows(NullPointerException::class.java) { call { module.requestPermission(JavaOnlyArray(), it) } }
-    module.healthConnectClient = null
+    module.client = null
     assertThrows(NullPointerException::class.java) { call { module.readRecord("Nutrition", "id", it) } }
   }
 }

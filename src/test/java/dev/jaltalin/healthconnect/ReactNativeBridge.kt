@@ -1,11 +1,12 @@
 /*
- * Does React Native's part for the tests and the example: the module from HealthConnectPackage on
- * Robolectric's application, JavaOnly maps for the native ones, and calls settled on the main looper.
+ * Does React Native's part for the tests and the example: the module from HealthConnectPackage,
+ * JavaOnly maps for the native ones, calls settled on Robolectric's main looper, and test records.
  */
 package dev.jaltalin.healthconnect
 
 import android.app.Activity.RESULT_OK
-import android.content.Intent
+import android.content.*
+import android.content.pm.PackageInfo
 import android.os.Looper.getMainLooper
 import androidx.activity.ComponentActivity
 import com.facebook.react.bridge.*
@@ -18,32 +19,49 @@ import org.robolectric.Shadows.shadowOf
 open class ReactNativeBridge {
   val context = ReactApplicationContext(getApplication())
   val module = HealthConnectPackage().createNativeModules(context)[0] as HealthConnectModule
-  private val arguments = mockStatic(Arguments::class.java, CALLS_REAL_METHODS)
-
-  init {
-    arguments.`when`<Any>(Arguments::createMap).thenAnswer { JavaOnlyMap() }
-    arguments.`when`<Any>(Arguments::createArray).thenAnswer { JavaOnlyArray() }
+  private val arguments = mockStatic(Arguments::class.java, CALLS_REAL_METHODS).apply {
+    `when`<Any>(Arguments::createMap).thenAnswer { JavaOnlyMap() }
+    `when`<Any>(Arguments::createArray).thenAnswer { JavaOnlyArray() }
   }
 
   @After
   fun close() = arguments.close()
 
-  /** Makes a call and settles it; with an answer, the call runs in an activity whose screen gets that answer. */
+  /** Settles a call; with an answer, the call runs in an activity whose screen gets that answer. */
   fun call(answer: ((Intent) -> Intent)? = null, start: (Promise) -> Unit): Any? {
     val activity = answer?.let { buildActivity(ComponentActivity::class.java).setup().get().also(context::onHostResume) }
     var result: Result<Any?>? = null
     start(object : PromiseImpl(null, null) {
-      override fun resolve(value: Any?) {
-        result = Result.success(value)
-      }
-
-      override fun reject(code: String?, message: String?, throwable: Throwable?, userInfo: WritableMap?) {
-        result = Result.failure(throwable!!)
-      }
+      override fun resolve(value: Any?) { result = Result.success(value) }
+      override fun reject(code: String?, message: String?, throwable: Throwable?, userInfo: WritableMap?) { result = Result.failure(throwable!!) }
     })
     shadowOf(getMainLooper()).idle()
     activity?.let { shadowOf(it).run { nextStartedActivityForResult.intent.let { request -> receiveResult(request, RESULT_OK, answer(request)) } } }
     shadowOf(getMainLooper()).idle()
     return result!!.getOrThrow()
   }
+
+  fun availability() = listOf(call { module.getSdkStatus("com.google.android.apps.healthdata", it) }, call { module.initialize("", it) })
+
+  fun installProvider() = shadowOf(context.packageManager).run {
+    val provider = ComponentName("com.google.android.apps.healthdata", "Provider")
+    installPackage(PackageInfo().apply { packageName = provider.packageName; longVersionCode = 68623 })
+    addIntentFilterForService(provider.also(::addServiceIfNotPresent), IntentFilter("androidx.health.ACTION_BIND_HEALTH_DATA_SERVICE"))
+    addIntentFilterForActivity(provider.also(::addActivityIfNotPresent), IntentFilter("androidx.health.ACTION_MANAGE_HEALTH_DATA"))
+  }
+
+  /** Two meals on the first day, one on the second, and a Steps record: their ids. */
+  fun insert() = call { module.insertRecords(JavaOnlyArray.of(meal("1T10", 500.0), meal("1T12", 700.0), meal("2T10", 900.0),
+    mapOf("recordType" to "Steps", "startTime" to "2026-01-01T09:00:00Z", "endTime" to "2026-01-01T09:30:00Z", "count" to 9.0)), it) } as ReadableArray
+
+  private fun meal(time: String, kilocalories: Double) = mapOf("recordType" to "Nutrition", "startTime" to "2026-01-0$time:00:00Z",
+    "endTime" to "2026-01-0$time:30:00Z", "energy" to mapOf("value" to kilocalories, "unit" to "kilocalories"), "protein" to mapOf("value" to 20.0, "unit" to "grams"))
+
+  /** The meals of the first day. */
+  fun read() = (call { module.readRecords("Nutrition", JavaOnlyMap.of("timeRangeFilter", firstDay), it) } as ReadableMap).getArray("records")!!
+
+  fun aggregate(start: (ReadableMap, Promise) -> Unit, slicer: Any? = null, range: Any = firstDay) =
+    call { start(JavaOnlyMap.of("recordType", "Nutrition", "timeRangeFilter", range, "timeRangeSlicer", slicer), it) }
+
+  private val firstDay = mapOf("startTime" to "2026-01-01T00:00:00Z", "endTime" to "2026-01-02T00:00:00Z")
 }
