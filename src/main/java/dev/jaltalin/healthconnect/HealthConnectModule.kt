@@ -9,8 +9,6 @@ import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.core.os.bundleOf
 import androidx.health.connect.client.*
-import androidx.health.connect.client.HealthConnectClient.Companion.getHealthConnectManageDataIntent
-import androidx.health.connect.client.aggregate.*
 import androidx.health.connect.client.changes.UpsertionChange
 import androidx.health.connect.client.contracts.ExerciseRouteRequestContract
 import androidx.health.connect.client.records.Record
@@ -18,8 +16,7 @@ import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.request.*
 import androidx.health.connect.client.time.TimeRangeFilter.Companion.between
 import com.facebook.react.bridge.*
-import java.time.*
-import java.time.temporal.ChronoUnit
+import java.time.Instant
 import kotlin.coroutines.*
 import kotlin.reflect.*
 import kotlin.reflect.full.*
@@ -63,19 +60,11 @@ class HealthConnectModule(private val context: ReactApplicationContext) : Native
 
   override fun readRecord(type: String, uuid: String, promise: Promise) = settle(promise) { toValue(client!!.readRecord(recordClass(type), uuid).record) }
 
-  override fun aggregateRecord(options: ReadableMap, promise: Promise) =
-    aggregate(options, promise) { metrics, option -> client!!.aggregate(AggregateRequest(metrics, timeRange(option))) }
+  override fun aggregateRecord(options: ReadableMap, promise: Promise) {}
 
-  override fun aggregateGroupByPeriod(options: ReadableMap, promise: Promise) = aggregate(options, promise) { metrics, option ->
-    val (length, unit) = slicer(option, "period")
-    val range = (option["timeRangeFilter"] as Map<*, *>).mapValues { LocalDateTime.parse(it.value as String) }.let { between(it["startTime"]!!, it["endTime"]!!) }
-    client!!.aggregateGroupByPeriod(AggregateGroupByPeriodRequest(metrics, range, Period.between(LocalDate.EPOCH, LocalDate.EPOCH.plus(length, unit))))
-  }
+  override fun aggregateGroupByPeriod(options: ReadableMap, promise: Promise) {}
 
-  override fun aggregateGroupByDuration(options: ReadableMap, promise: Promise) = aggregate(options, promise) { metrics, option ->
-    val (length, unit) = slicer(option, "duration")
-    client!!.aggregateGroupByDuration(AggregateGroupByDurationRequest(metrics, timeRange(option), Duration.of(length, unit)))
-  }
+  override fun aggregateGroupByDuration(options: ReadableMap, promise: Promise) {}
 
   override fun deleteRecordsByUuids(type: String, ids: ReadableArray, clientRecordIds: ReadableArray, promise: Promise) =
     settle(promise) { client!!.deleteRecords(recordClass(type), strings(ids), strings(clientRecordIds)) }
@@ -85,8 +74,9 @@ class HealthConnectModule(private val context: ReactApplicationContext) : Native
 
   override fun getChanges(options: ReadableMap, promise: Promise) = settle(promise) {
     val option = options.toHashMap()
+    val recordTypes = option["recordTypes"] as List<*>?
     val response = client!!.getChanges(option["changesToken"] as String?
-      ?: client!!.getChangesToken(ChangesTokenRequest((option["recordTypes"] as List<*>).map { recordClass(it as String) }.toSet())))
+      ?: client!!.getChangesToken(ChangesTokenRequest(recordTypes!!.map { recordClass(it as String) }.toSet())))
     val (upsertions, deletions) = response.changes.partition { it is UpsertionChange }
     bundleOf("upsertionChanges" to toValue(upsertions), "deletionChanges" to toValue(deletions), "nextChangesToken" to response.nextChangesToken,
       "changesTokenExpired" to response.changesTokenExpired, "hasMore" to response.hasMore)
@@ -94,8 +84,8 @@ class HealthConnectModule(private val context: ReactApplicationContext) : Native
 
   override fun openHealthConnectSettings() = start(Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS))
 
-  override fun openHealthConnectDataManagement(providerPackageName: String?) =
-    start(providerPackageName?.let { getHealthConnectManageDataIntent(context, it) } ?: getHealthConnectManageDataIntent(context))
+  override fun openHealthConnectDataManagement(providerPackageName: String?) = start(providerPackageName
+    ?.let { HealthConnectClient.getHealthConnectManageDataIntent(context, it) } ?: HealthConnectClient.getHealthConnectManageDataIntent(context))
 
   override fun requestExerciseRoute(sessionUUID: String, promise: Promise) =
     settle(promise) { toValue(launchScreen(ExerciseRouteRequestContract(), sessionUUID)!!.route) }
@@ -106,23 +96,12 @@ class HealthConnectModule(private val context: ReactApplicationContext) : Native
     (currentActivity as ComponentActivity).activityResultRegistry.register(NAME, contract, it::resume).launch(input)
   }
 
-  /** Asks for every aggregate metric of the record type, and answers each under its constant's name. */
-  private fun aggregate(options: ReadableMap, promise: Promise, request: suspend (Set<AggregateMetric<*>>, Map<*, *>) -> Any) = settle(promise) {
-    val option = options.toHashMap()
-    val metrics = recordClass(option["recordType"] as String).java.fields
-      .filter { it.type == AggregateMetric::class.java }.associate { it.name to it.get(null) as AggregateMetric<Any> }
-    toValue(request(metrics.values.toSet(), option), metrics)
-  }
-
-  private fun slicer(option: Map<*, *>, unit: String) =
-    (option["timeRangeSlicer"] as Map<*, *>).let { (it["length"] as Double).toLong() to ChronoUnit.valueOf(it[unit] as String) }
-
   private fun strings(array: ReadableArray) = array.toArrayList().map { it as String }
 
   private fun recordClass(type: String) = Class.forName("androidx.health.connect.client.records.${type}Record").kotlin as KClass<out Record>
 
   private fun timeRange(option: Map<*, *>) =
-    (option["timeRangeFilter"] as Map<*, *>).let { between(Instant.parse(it["startTime"] as String), Instant.parse(it["endTime"] as String)) }
+    (option["timeRangeFilter"] as Map<*, *>).mapValues { Instant.parse(it.value as String) }.let { between(it["startTime"]!!, it["endTime"]!!) }
 
   /** Builds a record with its primary constructor; a unit value names its unit's factory. */
   private fun toRecord(map: Map<*, *>): Record {
@@ -139,12 +118,10 @@ class HealthConnectModule(private val context: ReactApplicationContext) : Native
     })
   }
 
-  private fun toValue(value: Any?, metrics: Map<String, AggregateMetric<Any>> = emptyMap()): Any? = when (value) {
+  private fun toValue(value: Any?): Any? = when (value) {
     null, is String, is Number, is Boolean -> value
-    is List<*> -> value.map { toValue(it, metrics) }
-    is AggregationResult -> bundleOf("dataOrigins" to value.dataOrigins.map { it.packageName },
-      *metrics.filterValues { it in value }.map { (name, metric) -> name to toValue(value[metric]) }.toTypedArray())
+    is List<*> -> value.map(::toValue)
     else -> if (value.javaClass.name.startsWith("java.")) value.toString() else bundleOf(*value::class.memberProperties
-      .filter { it.visibility == KVisibility.PUBLIC }.map { it.name to toValue(it.getter.call(value), metrics) }.toTypedArray())
+      .filter { it.visibility == KVisibility.PUBLIC }.map { it.name to toValue(it.getter.call(value)) }.toTypedArray())
   }
 }

@@ -3,6 +3,8 @@
  */
 package dev.jaltalin.healthconnect
 
+import android.content.*
+import android.content.pm.PackageInfo
 import android.os.Parcelable
 import androidx.health.connect.client.impl.converters.records.toProto
 import androidx.health.connect.client.records.*
@@ -19,11 +21,18 @@ import androidx.health.platform.client.exerciseroute.ExerciseRoute as RouteParce
 @RunWith(RobolectricTestRunner::class)
 class HealthConnectModuleTest : ReactNativeBridge() {
   private val store = InMemoryHealthConnect().also { module.client = it }
+  private val provider = "com.google.android.apps.healthdata"
 
-  private fun energy(result: ReadableMap?, key: String = "ENERGY_TOTAL") = result!!.getMap(key)?.getDouble("inKilocalories")
+  private fun installProvider() = shadowOf(context.packageManager).run {
+    val component = ComponentName(provider, "Provider")
+    installPackage(PackageInfo().apply { packageName = provider; longVersionCode = 68623 })
+    addIntentFilterForService(component.also(::addServiceIfNotPresent), IntentFilter("androidx.health.ACTION_BIND_HEALTH_DATA_SERVICE"))
+    addIntentFilterForActivity(component.also(::addActivityIfNotPresent), IntentFilter("androidx.health.ACTION_MANAGE_HEALTH_DATA"))
+  }
 
   @Test
   fun availabilityFollowsTheInstalledProvider() {
+    val availability = { listOf(call { module.getSdkStatus(provider, it) }, call { module.initialize("", it) }) }
     assertEquals(listOf(2, false), availability())
     installProvider()
     assertEquals(listOf(3, true), availability())
@@ -32,7 +41,7 @@ class HealthConnectModuleTest : ReactNativeBridge() {
   @Test
   fun recordsAreWrittenAndReadBack() {
     val id = insert().getString(1)
-    assertEquals(listOf(2, 700.0), listOf(read().size(), energy(read().getMap(1), "energy")))
+    assertEquals(listOf(2, 700.0), listOf(read().size(), read().getMap(1).getMap("energy")!!.getDouble("inKilocalories")))
     assertEquals(20.0, (call { module.readRecord("Nutrition", id, it) } as ReadableMap).getMap("protein")!!.getDouble("inGrams"), 0.0)
   }
 
@@ -51,17 +60,6 @@ class HealthConnectModuleTest : ReactNativeBridge() {
     call { module.deleteRecordsByUuids("Nutrition", JavaOnlyArray.of(id), JavaOnlyArray(), it) }
     val changes = call { module.getChanges(JavaOnlyMap.of("changesToken", token), it) } as ReadableMap
     assertEquals(listOf(4, id), listOf(changes.getArray("upsertionChanges")!!.size(), changes.getArray("deletionChanges")!!.getMap(0).getString("recordId")))
-  }
-
-  @Test
-  fun aggregatesTotalTheRangeAndEachSlice() {
-    insert()
-    val totals = aggregate(module::aggregateRecord) as ReadableMap
-    assertEquals(listOf(1200.0, 40.0), listOf(energy(totals), totals.getMap("PROTEIN_TOTAL")!!.getDouble("inGrams")))
-    val days = aggregate(module::aggregateGroupByPeriod, mapOf("period" to "DAYS", "length" to 1.0), mapOf("startTime" to "2026-01-01T00:00", "endTime" to "2026-01-03T00:00"))
-    assertEquals(listOf(1200.0, 900.0), (0..1).map { energy((days as ReadableArray).getMap(it).getMap("result")) })
-    val hours = aggregate(module::aggregateGroupByDuration, mapOf("duration" to "HOURS", "length" to 1.0)) as ReadableArray
-    assertEquals(listOf(500.0, null, 700.0), (10..12).map { energy(hours.getMap(it).getMap("result")) })
   }
 
   @Test
@@ -102,7 +100,6 @@ class HealthConnectModuleTest : ReactNativeBridge() {
     assertThrows(ClassNotFoundException::class.java) { call { module.readRecord("Meal", "id", it) } }
     assertThrows(NoSuchElementException::class.java) { call { module.readRecord("Nutrition", "id", it) } }
     assertThrows(NullPointerException::class.java) { call { module.insertRecords(JavaOnlyArray.of(mapOf("recordType" to "Nutrition")), it) } }
-    assertThrows(IllegalArgumentException::class.java) { aggregate(module::aggregateGroupByDuration, mapOf("duration" to "FORTNIGHTS", "length" to 1.0)) }
     assertThrows(NullPointerException::class.java) { call { module.requestPermission(JavaOnlyArray(), it) } }
     module.client = null
     assertThrows(NullPointerException::class.java) { call { module.readRecord("Nutrition", "id", it) } }

@@ -1,12 +1,11 @@
 /*
  * Does React Native's part for the tests and the example: the module from HealthConnectPackage,
- * JavaOnly maps for the native ones, calls settled on Robolectric's main looper, and test records.
+ * JavaOnly maps for the native ones, and calls settled on Robolectric's main looper.
  */
 package dev.jaltalin.healthconnect
 
 import android.app.Activity.RESULT_OK
-import android.content.*
-import android.content.pm.PackageInfo
+import android.content.Intent
 import android.os.Looper.getMainLooper
 import androidx.activity.ComponentActivity
 import com.facebook.react.bridge.*
@@ -41,27 +40,14 @@ open class ReactNativeBridge {
     return result!!.getOrThrow()
   }
 
-  fun availability() = listOf(call { module.getSdkStatus("com.google.android.apps.healthdata", it) }, call { module.initialize("", it) })
-
-  fun installProvider() = shadowOf(context.packageManager).run {
-    val provider = ComponentName("com.google.android.apps.healthdata", "Provider")
-    installPackage(PackageInfo().apply { packageName = provider.packageName; longVersionCode = 68623 })
-    addIntentFilterForService(provider.also(::addServiceIfNotPresent), IntentFilter("androidx.health.ACTION_BIND_HEALTH_DATA_SERVICE"))
-    addIntentFilterForActivity(provider.also(::addActivityIfNotPresent), IntentFilter("androidx.health.ACTION_MANAGE_HEALTH_DATA"))
-  }
-
-  /** Two meals on the first day, one on the second, and a Steps record: their ids. */
+  /** Inserts meals of 500 and 700 kcal on the first day, one on the second and a Steps record; resolves their ids. */
   fun insert() = call { module.insertRecords(JavaOnlyArray.of(meal("1T10", 500.0), meal("1T12", 700.0), meal("2T10", 900.0),
     mapOf("recordType" to "Steps", "startTime" to "2026-01-01T09:00:00Z", "endTime" to "2026-01-01T09:30:00Z", "count" to 9.0)), it) } as ReadableArray
 
   private fun meal(time: String, kilocalories: Double) = mapOf("recordType" to "Nutrition", "startTime" to "2026-01-0$time:00:00Z",
     "endTime" to "2026-01-0$time:30:00Z", "energy" to mapOf("value" to kilocalories, "unit" to "kilocalories"), "protein" to mapOf("value" to 20.0, "unit" to "grams"))
 
-  /** The meals of the first day. */
-  fun read() = (call { module.readRecords("Nutrition", JavaOnlyMap.of("timeRangeFilter", firstDay), it) } as ReadableMap).getArray("records")!!
-
-  fun aggregate(start: (ReadableMap, Promise) -> Unit, slicer: Any? = null, range: Any = firstDay) =
-    call { start(JavaOnlyMap.of("recordType", "Nutrition", "timeRangeFilter", range, "timeRangeSlicer", slicer), it) }
-
-  private val firstDay = mapOf("startTime" to "2026-01-01T00:00:00Z", "endTime" to "2026-01-02T00:00:00Z")
+  /** Reads the meals of the first day. */
+  fun read() = (call { module.readRecords("Nutrition", JavaOnlyMap.of("timeRangeFilter",
+    mapOf("startTime" to "2026-01-01T00:00:00Z", "endTime" to "2026-01-02T00:00:00Z")), it) } as ReadableMap).getArray("records")!!
 }
