@@ -4,7 +4,6 @@
  */
 package dev.jaltalin.healthconnect
 
-import com.facebook.react.bridge.JavaOnlyArray
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,8 +17,5 @@ class HealthConnectExample : ReactNativeBridge() {
     module.client = InMemoryHealthConnect()
     println("insertRecords: " + insert())
     println("readRecords: " + read())
-    val permissions = JavaOnlyArray.of("android.permission.health.READ_STEPS", "android.permission.health.READ_NUTRITION")
-    println("requestPermission: " + call({ it.putParcelableArrayListExtra("granted_permissions_string",
-      arrayListOf(it.getParcelableArrayListExtra<android.os.Parcelable>("requested_permissions_string")!![0])) }) { module.requestPermission(permissions, it) })
   }
 }

@@ -40,14 +40,14 @@ open class ReactNativeBridge {
     return result!!.getOrThrow()
   }
 
-  /** Inserts meals of 500 and 700 kcal on the first day, one on the second and a Steps record; resolves their ids. */
+  /** Meals of 500 and 700 kcal on the first day, of 900 on the second, and a Steps record. */
   fun insert() = call { module.insertRecords(JavaOnlyArray.of(meal("1T10", 500.0), meal("1T12", 700.0), meal("2T10", 900.0),
     mapOf("recordType" to "Steps", "startTime" to "2026-01-01T09:00:00Z", "endTime" to "2026-01-01T09:30:00Z", "count" to 9.0)), it) } as ReadableArray
 
   private fun meal(time: String, kilocalories: Double) = mapOf("recordType" to "Nutrition", "startTime" to "2026-01-0$time:00:00Z",
-    "endTime" to "2026-01-0$time:30:00Z", "energy" to mapOf("value" to kilocalories, "unit" to "kilocalories"), "protein" to mapOf("value" to 20.0, "unit" to "grams"))
+    "endTime" to "2026-01-0$time:30:00Z", "energy" to mapOf("value" to kilocalories, "unit" to "kilocalories"))
 
-  /** Reads the meals of the first day. */
+  /** The meals of the first day. */
   fun read() = (call { module.readRecords("Nutrition", JavaOnlyMap.of("timeRangeFilter",
     mapOf("startTime" to "2026-01-01T00:00:00Z", "endTime" to "2026-01-02T00:00:00Z")), it) } as ReadableMap).getArray("records")!!
 }
