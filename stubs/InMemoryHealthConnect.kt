@@ -1,6 +1,6 @@
 /*
- * Stands in for the device's Health Connect service: an in-memory HealthConnectClient that is also
- * its own PermissionController.
+ * Stands in for the device's Health Connect service: an in-memory HealthConnectClient that keeps
+ * records and their changes.
  */
 package dev.jaltalin.healthconnect
 
@@ -14,14 +14,11 @@ import androidx.health.connect.client.time.TimeRangeFilter
 import java.util.UUID
 import kotlin.reflect.KClass
 
-class InMemoryHealthConnect : HealthConnectClient, PermissionController {
+class InMemoryHealthConnect : HealthConnectClient {
   private val records = mutableListOf<Record>()
   private val changes = mutableListOf<Change>()
-  val grantedPermissions = mutableSetOf<String>()
 
-  override val permissionController get() = this
-  override suspend fun getGrantedPermissions() = grantedPermissions.toSet()
-  override suspend fun revokeAllPermissions() = grantedPermissions.clear()
+  override val permissionController get() = TODO()
   override suspend fun updateRecords(records: List<Record>) = TODO()
   override suspend fun aggregate(request: AggregateRequest) = TODO()
   override suspend fun aggregateGroupByDuration(request: AggregateGroupByDurationRequest) = TODO()

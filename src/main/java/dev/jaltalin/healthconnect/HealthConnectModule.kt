@@ -3,21 +3,16 @@
  */
 package dev.jaltalin.healthconnect
 
-import android.content.Intent
 import android.os.Bundle
-import androidx.activity.ComponentActivity
-import androidx.activity.result.contract.ActivityResultContract
 import androidx.core.os.bundleOf
 import androidx.health.connect.client.*
 import androidx.health.connect.client.changes.UpsertionChange
-import androidx.health.connect.client.contracts.ExerciseRouteRequestContract
 import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.request.*
 import androidx.health.connect.client.time.TimeRangeFilter.Companion.between
 import com.facebook.react.bridge.*
 import java.time.Instant
-import kotlin.coroutines.*
 import kotlin.reflect.*
 import kotlin.reflect.full.*
 import kotlinx.coroutines.*
@@ -41,20 +36,18 @@ class HealthConnectModule(private val context: ReactApplicationContext) : Native
 
   override fun getFeatureStatus(feature: Double, promise: Promise) = settle(promise) { client!!.features.getFeatureStatus(feature.toInt()) }
 
-  override fun requestPermission(permissions: ReadableArray, promise: Promise) = settle(promise) {
-    launchScreen(PermissionController.createRequestPermissionResultContract(), strings(permissions).toSet()).toList()
-  }
+  override fun requestPermission(permissions: ReadableArray, promise: Promise) {}
 
-  override fun getGrantedPermissions(promise: Promise) = settle(promise) { client!!.permissionController.getGrantedPermissions().toList() }
+  override fun getGrantedPermissions(promise: Promise) {}
 
-  override fun revokeAllPermissions(promise: Promise) = settle(promise) { client!!.permissionController.revokeAllPermissions() }
+  override fun revokeAllPermissions(promise: Promise) {}
 
   override fun insertRecords(records: ReadableArray, promise: Promise) =
     settle(promise) { client!!.insertRecords(records.toArrayList().map { toRecord(it as Map<*, *>) }).recordIdsList }
 
   override fun readRecords(type: String, options: ReadableMap, promise: Promise) = settle(promise) {
     val option = options.toHashMap()
-    toValue(client!!.readRecords(ReadRecordsRequest(recordClass(type), timeRange(option), ascendingOrder = option["ascendingOrder"] != false,
+    toValue(client!!.readRecords(ReadRecordsRequest(recordClass(type), timeRange(option["timeRangeFilter"]), ascendingOrder = option["ascendingOrder"] != false,
       pageSize = (option["pageSize"] as Double? ?: 1000.0).toInt(), pageToken = option["pageToken"] as String?)))
   }
 
@@ -67,41 +60,29 @@ class HealthConnectModule(private val context: ReactApplicationContext) : Native
   override fun aggregateGroupByDuration(options: ReadableMap, promise: Promise) {}
 
   override fun deleteRecordsByUuids(type: String, ids: ReadableArray, clientRecordIds: ReadableArray, promise: Promise) =
-    settle(promise) { client!!.deleteRecords(recordClass(type), strings(ids), strings(clientRecordIds)) }
+    settle(promise) { client!!.deleteRecords(recordClass(type), ids.toArrayList().map { it as String }, clientRecordIds.toArrayList().map { it as String }) }
 
   override fun deleteRecordsByTimeRange(type: String, timeRange: ReadableMap, promise: Promise) =
-    settle(promise) { client!!.deleteRecords(recordClass(type), timeRange(mapOf("timeRangeFilter" to timeRange.toHashMap()))) }
+    settle(promise) { client!!.deleteRecords(recordClass(type), timeRange(timeRange.toHashMap())) }
 
   override fun getChanges(options: ReadableMap, promise: Promise) = settle(promise) {
     val option = options.toHashMap()
-    val recordTypes = option["recordTypes"] as List<*>?
     val response = client!!.getChanges(option["changesToken"] as String?
-      ?: client!!.getChangesToken(ChangesTokenRequest(recordTypes!!.map { recordClass(it as String) }.toSet())))
+      ?: client!!.getChangesToken(ChangesTokenRequest((option["recordTypes"] as List<*>).map { recordClass(it as String) }.toSet())))
     val (upsertions, deletions) = response.changes.partition { it is UpsertionChange }
     bundleOf("upsertionChanges" to toValue(upsertions), "deletionChanges" to toValue(deletions), "nextChangesToken" to response.nextChangesToken,
       "changesTokenExpired" to response.changesTokenExpired, "hasMore" to response.hasMore)
   }
 
-  override fun openHealthConnectSettings() = start(Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS))
+  override fun openHealthConnectSettings() {}
 
-  override fun openHealthConnectDataManagement(providerPackageName: String?) = start(providerPackageName
-    ?.let { HealthConnectClient.getHealthConnectManageDataIntent(context, it) } ?: HealthConnectClient.getHealthConnectManageDataIntent(context))
+  override fun openHealthConnectDataManagement(providerPackageName: String?) {}
 
-  override fun requestExerciseRoute(sessionUUID: String, promise: Promise) =
-    settle(promise) { toValue(launchScreen(ExerciseRouteRequestContract(), sessionUUID)!!.route) }
-
-  private fun start(intent: Intent) = context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-
-  private suspend fun <I, O> launchScreen(contract: ActivityResultContract<I, O>, input: I) = suspendCoroutine {
-    (currentActivity as ComponentActivity).activityResultRegistry.register(NAME, contract, it::resume).launch(input)
-  }
-
-  private fun strings(array: ReadableArray) = array.toArrayList().map { it as String }
+  override fun requestExerciseRoute(sessionUUID: String, promise: Promise) {}
 
   private fun recordClass(type: String) = Class.forName("androidx.health.connect.client.records.${type}Record").kotlin as KClass<out Record>
 
-  private fun timeRange(option: Map<*, *>) =
-    (option["timeRangeFilter"] as Map<*, *>).mapValues { Instant.parse(it.value as String) }.let { between(it["startTime"]!!, it["endTime"]!!) }
+  private fun timeRange(range: Any?) = (range as Map<*, *>).mapValues { Instant.parse(it.value as String) }.let { between(it["startTime"]!!, it["endTime"]!!) }
 
   /** Builds a record with its primary constructor; a unit value names its unit's factory. */
   private fun toRecord(map: Map<*, *>): Record {

@@ -4,14 +4,10 @@
  */
 package dev.jaltalin.healthconnect
 
-import android.app.Activity.RESULT_OK
-import android.content.Intent
 import android.os.Looper.getMainLooper
-import androidx.activity.ComponentActivity
 import com.facebook.react.bridge.*
 import org.junit.After
 import org.mockito.Mockito.*
-import org.robolectric.Robolectric.buildActivity
 import org.robolectric.RuntimeEnvironment.getApplication
 import org.robolectric.Shadows.shadowOf
 
@@ -26,26 +22,22 @@ open class ReactNativeBridge {
   @After
   fun close() = arguments.close()
 
-  /** Settles a call; with an answer, the call runs in an activity whose screen gets that answer. */
-  fun call(answer: ((Intent) -> Intent)? = null, start: (Promise) -> Unit): Any? {
-    val activity = answer?.let { buildActivity(ComponentActivity::class.java).setup().get().also(context::onHostResume) }
+  fun call(start: (Promise) -> Unit): Any? {
     var result: Result<Any?>? = null
     start(object : PromiseImpl(null, null) {
       override fun resolve(value: Any?) { result = Result.success(value) }
       override fun reject(code: String?, message: String?, throwable: Throwable?, userInfo: WritableMap?) { result = Result.failure(throwable!!) }
     })
     shadowOf(getMainLooper()).idle()
-    activity?.let { shadowOf(it).run { nextStartedActivityForResult.intent.let { request -> receiveResult(request, RESULT_OK, answer(request)) } } }
-    shadowOf(getMainLooper()).idle()
     return result!!.getOrThrow()
   }
 
-  /** Meals of 500 and 700 kcal on the first day, of 900 on the second, and a Steps record. */
-  fun insert() = call { module.insertRecords(JavaOnlyArray.of(meal("1T10", 500.0), meal("1T12", 700.0), meal("2T10", 900.0),
+  /** Meals of 500 and 700 kcal and a Steps record. */
+  fun insert() = call { module.insertRecords(JavaOnlyArray.of(meal("10", 500.0), meal("12", 700.0),
     mapOf("recordType" to "Steps", "startTime" to "2026-01-01T09:00:00Z", "endTime" to "2026-01-01T09:30:00Z", "count" to 9.0)), it) } as ReadableArray
 
-  private fun meal(time: String, kilocalories: Double) = mapOf("recordType" to "Nutrition", "startTime" to "2026-01-0$time:00:00Z",
-    "endTime" to "2026-01-0$time:30:00Z", "energy" to mapOf("value" to kilocalories, "unit" to "kilocalories"))
+  private fun meal(time: String, kilocalories: Double) = mapOf("recordType" to "Nutrition", "startTime" to "2026-01-01T$time:00:00Z",
+    "endTime" to "2026-01-01T$time:30:00Z", "energy" to mapOf("value" to kilocalories, "unit" to "kilocalories"), "protein" to mapOf("value" to 20.0, "unit" to "grams"))
 
   /** The meals of the first day. */
   fun read() = (call { module.readRecords("Nutrition", JavaOnlyMap.of("timeRangeFilter",
