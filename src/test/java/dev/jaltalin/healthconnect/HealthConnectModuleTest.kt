@@ -54,7 +54,8 @@ class HealthConnectModuleTest : ReactNativeBridge() {
     val id = insert().getString(0)
     call { module.deleteRecordsByUuids("Nutrition", JavaOnlyArray.of(id), JavaOnlyArray(), it) }
     val changes = call { module.getChanges(JavaOnlyMap.of("changesToken", token), it) } as ReadableMap
-    assertEquals(listOf(3, id), listOf(changes.getArray("upsertionChanges")!!.size(), changes.getArray("deletionChanges")!!.getMap(0).getString("recordId")))
+    val upserted = changes.getArray("upsertionChanges")!!.getMap(0).getMap("record")!!.getMap("metadata")!!.getString("id")
+    assertEquals(listOf(id, id), listOf(upserted, changes.getArray("deletionChanges")!!.getMap(0).getString("recordId")))
   }
 
   @Test
