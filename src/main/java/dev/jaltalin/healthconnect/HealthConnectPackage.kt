@@ -4,8 +4,7 @@
 package dev.jaltalin.healthconnect
 
 import com.facebook.react.ReactPackage
-import com.facebook.react.bridge.NativeModule
-import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.*
 import com.facebook.react.uimanager.ViewManager
 
 class HealthConnectPackage : ReactPackage {
