@@ -16,20 +16,24 @@ import kotlin.reflect.KClass
 
 class InMemoryHealthConnect : HealthConnectClient {
   private val records = mutableListOf<Record>()
-  private val changes = mutableListOf<Change>()
+  private val changes = mutableListOf<Pair<KClass<*>, Change>>()
+  private val tokens = mutableListOf<Pair<Set<KClass<out Record>>, Int>>()
 
   override val permissionController get() = TODO()
   override suspend fun updateRecords(records: List<Record>) = TODO()
   override suspend fun aggregate(request: AggregateRequest) = TODO()
   override suspend fun aggregateGroupByDuration(request: AggregateGroupByDurationRequest) = TODO()
   override suspend fun aggregateGroupByPeriod(request: AggregateGroupByPeriodRequest) = TODO()
-  override suspend fun getChangesToken(request: ChangesTokenRequest) = "${changes.size}"
-  override suspend fun getChanges(changesToken: String) = ChangesResponse(changes.drop(changesToken.toInt()), "${changes.size}", false, false)
+  override suspend fun getChangesToken(request: ChangesTokenRequest) = "${tokens.size}".also { tokens += request.recordTypes to changes.size }
+
+  override suspend fun getChanges(changesToken: String) = tokens[changesToken.toInt()].let { (recordTypes, since) ->
+    ChangesResponse(changes.drop(since).filter { it.first in recordTypes }.map { it.second }, getChangesToken(ChangesTokenRequest(recordTypes)), false, false)
+  }
 
   override suspend fun insertRecords(records: List<Record>): InsertRecordsResponse {
     for (record in records) Metadata::class.java.getDeclaredField("id").apply { isAccessible = true }.set(record.metadata, "${UUID.randomUUID()}")
     this.records += records
-    changes += records.map(::UpsertionChange)
+    changes += records.map { it::class to UpsertionChange(it) }
     return InsertRecordsResponse(records.map { it.metadata.id })
   }
 
@@ -49,7 +53,7 @@ class InMemoryHealthConnect : HealthConnectClient {
 
   private fun delete(recordType: KClass<out Record>, matches: (Record) -> Boolean) = select(recordType, matches).forEach {
     records -= it
-    changes += DeletionChange(it.metadata.id)
+    changes += recordType to DeletionChange(it.metadata.id)
   }
 
   private fun TimeRangeFilter.holds(record: Record): Boolean {

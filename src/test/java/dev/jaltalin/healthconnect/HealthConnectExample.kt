@@ -1,5 +1,5 @@
 /*
- * The example: makes the calls that JavaScript makes, through the package, and prints their answers.
+ * The example: makes JavaScript's calls through the package and prints their answers.
  * Run it with: mvn -q test -Dtest=HealthConnectExample
  */
 package dev.jaltalin.healthconnect
