@@ -1,6 +1,6 @@
 /*
  * Stands in for the device's Health Connect service: an in-memory HealthConnectClient that keeps
- * records and their changes.
+ * records, their changes and granted permissions.
  */
 package dev.jaltalin.healthconnect
 
@@ -14,12 +14,15 @@ import androidx.health.connect.client.time.TimeRangeFilter
 import java.util.UUID
 import kotlin.reflect.KClass
 
-class InMemoryHealthConnect : HealthConnectClient {
+class InMemoryHealthConnect : HealthConnectClient, PermissionController {
   private val records = mutableListOf<Record>()
   private val changes = mutableListOf<Pair<KClass<*>, Change>>()
   private val tokens = mutableListOf<Pair<Set<KClass<out Record>>, Int>>()
 
-  override val permissionController get() = TODO()
+  val grantedPermissions = mutableSetOf<String>()
+  override val permissionController get() = this
+  override suspend fun getGrantedPermissions() = grantedPermissions
+  override suspend fun revokeAllPermissions() = grantedPermissions.clear()
   override suspend fun updateRecords(records: List<Record>) = TODO()
   override suspend fun aggregate(request: AggregateRequest) = TODO()
   override suspend fun aggregateGroupByDuration(request: AggregateGroupByDurationRequest) = TODO()

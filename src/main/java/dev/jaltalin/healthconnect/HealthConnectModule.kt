@@ -3,7 +3,9 @@
  */
 package dev.jaltalin.healthconnect
 
+import android.content.Intent
 import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.core.os.bundleOf
 import androidx.health.connect.client.*
 import androidx.health.connect.client.changes.UpsertionChange
@@ -13,6 +15,7 @@ import androidx.health.connect.client.request.*
 import androidx.health.connect.client.time.TimeRangeFilter.Companion.between
 import com.facebook.react.bridge.*
 import java.time.Instant
+import kotlin.coroutines.*
 import kotlin.reflect.*
 import kotlin.reflect.full.*
 import kotlinx.coroutines.*
@@ -36,11 +39,16 @@ class HealthConnectModule(private val context: ReactApplicationContext) : Native
 
   override fun getFeatureStatus(feature: Double, promise: Promise) = settle(promise) { client!!.features.getFeatureStatus(feature.toInt()) }
 
-  override fun requestPermission(permissions: ReadableArray, promise: Promise) {}
+  override fun requestPermission(permissions: ReadableArray, promise: Promise) = settle(promise) {
+    suspendCoroutine {
+      (currentActivity as ComponentActivity).activityResultRegistry.register(NAME, PermissionController.createRequestPermissionResultContract(), it::resume)
+        .launch(permissions.toArrayList().toSet() as Set<String>)
+    }.toList()
+  }
 
-  override fun getGrantedPermissions(promise: Promise) {}
+  override fun getGrantedPermissions(promise: Promise) = settle(promise) { client!!.permissionController.getGrantedPermissions().toList() }
 
-  override fun revokeAllPermissions(promise: Promise) {}
+  override fun revokeAllPermissions(promise: Promise) = settle(promise) { client!!.permissionController.revokeAllPermissions() }
 
   override fun insertRecords(records: ReadableArray, promise: Promise) =
     settle(promise) { client!!.insertRecords(records.toArrayList().map { toRecord(it as Map<*, *>) }).recordIdsList }
@@ -53,11 +61,11 @@ class HealthConnectModule(private val context: ReactApplicationContext) : Native
 
   override fun readRecord(type: String, uuid: String, promise: Promise) = settle(promise) { toValue(client!!.readRecord(recordClass(type), uuid).record) }
 
-  override fun aggregateRecord(options: ReadableMap, promise: Promise) {}
+  override fun aggregateRecord(options: ReadableMap, promise: Promise) = settle(promise) { TODO() }
 
-  override fun aggregateGroupByPeriod(options: ReadableMap, promise: Promise) {}
+  override fun aggregateGroupByPeriod(options: ReadableMap, promise: Promise) = settle(promise) { TODO() }
 
-  override fun aggregateGroupByDuration(options: ReadableMap, promise: Promise) {}
+  override fun aggregateGroupByDuration(options: ReadableMap, promise: Promise) = settle(promise) { TODO() }
 
   override fun deleteRecordsByUuids(type: String, ids: ReadableArray, clientRecordIds: ReadableArray, promise: Promise) =
     settle(promise) { client!!.deleteRecords(recordClass(type), ids.toArrayList().map { it as String }, clientRecordIds.toArrayList().map { it as String }) }
@@ -74,11 +82,14 @@ class HealthConnectModule(private val context: ReactApplicationContext) : Native
       "changesTokenExpired" to response.changesTokenExpired, "hasMore" to response.hasMore)
   }
 
-  override fun openHealthConnectSettings() {}
+  override fun openHealthConnectSettings() = start(Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS))
 
-  override fun openHealthConnectDataManagement(providerPackageName: String?) {}
+  override fun openHealthConnectDataManagement(providerPackageName: String?) =
+    start(HealthConnectClient.getHealthConnectManageDataIntent(context, providerPackageName ?: "com.google.android.apps.healthdata"))
 
-  override fun requestExerciseRoute(sessionUUID: String, promise: Promise) {}
+  override fun requestExerciseRoute(sessionUUID: String, promise: Promise) = settle(promise) { TODO() }
+
+  private fun start(intent: Intent) = context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 
   private fun recordClass(type: String) = Class.forName("androidx.health.connect.client.records.${type}Record").kotlin as KClass<out Record>
 
